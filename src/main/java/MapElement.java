@@ -1,0 +1,10 @@
+class MapElement
+{
+    int nX,nY,nW,nH;
+    String sVirus;
+
+    MapElement()
+    {
+
+    }
+}
