@@ -97,7 +97,6 @@ public class wmap extends Applet implements Runnable {
     System.out.println(" Code Base:   " + getCodeBase());
     
     setLayout(null);  // add components by X, Y position
-    setBackground(Color.white);
     
     String param = this.getParameter("GETINTERVAL"); // get http update interval
     if (param != null) {
@@ -244,6 +243,7 @@ public class wmap extends Applet implements Runnable {
     }
     add(m_btnWorldMap);
     add(m_btnPrevMap);
+    setBackground(Color.white);
     
     m_btnWorldMap.hide();
     m_btnPrevMap.hide();
@@ -268,6 +268,8 @@ public class wmap extends Applet implements Runnable {
     param = getParameter("DEFAULTPERIOD");
     if (param != null)
       vp.setPeriod(param);
+    m_choice4.select(getHashtableKey(new Integer(vp.getTrack()).toString(), m_htTrack));
+    m_choice3.select(getHashtableKey(vp.getPeriod(), m_htDay));
     
     // Set bounds for components.
     m_label1.reshape(0,5,100,15);
@@ -627,6 +629,7 @@ public class wmap extends Applet implements Runnable {
     nX = 0;
     nY = 0;
     g.translate(400,59);
+    g.drawImage(m_imgTop10Box,0,0,null);
     if (sMapName.equalsIgnoreCase(getHashtableKey(m_sWorldMap, m_htMap))) {
       fTop10List = true;
       nCount = m_vTop10Virus.size();
