@@ -109,8 +109,10 @@ public class WmapTest
 		m_frame.add(applet);
 		applet.setBounds(0, 0, 600, 320);
 		m_frame.setSize(620, 360);
-		applet.init();
+		applet.setVisible(false);
 		m_frame.setVisible(true);
+		applet.init();
+		applet.setVisible(true);
 		return applet;
 	}
 
