@@ -220,7 +220,7 @@ public class WmapTest
 	@Test
 	public void startBuildsTheControlBarLoadsTheImagesAndRunsTheDataThread() throws Exception
 	{
-		m_applet = create();
+		m_applet = create("DEFAULTPERIOD", "7");
 		assertTrue(shown().contains("Loading images..."));
 		m_applet.start();
 		waitLoaded();
@@ -229,7 +229,7 @@ public class WmapTest
 		for (Component component : m_applet.getComponents())
 			if (component instanceof Choice && component.isVisible())
 				vSelected.addElement(((Choice) component).getSelectedItem());
-		assertEquals("[Location, Today, Infected computers, Worldwide]", vSelected.toString());
+		assertEquals("[Location, Past 7 Days, Infected computers, Worldwide]", vSelected.toString());
 		assertFalse(button("m_btnWorldMap").isVisible() || button("m_btnPrevMap").isVisible());
 		Thread dataThread = (Thread) field(m_applet, "m_DataThread");
 		m_applet.stop();
