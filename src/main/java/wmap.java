@@ -125,7 +125,7 @@ public class wmap extends Applet implements Runnable {
         nGreen = Integer.parseInt(param.substring(2, 4),16);
         nBlue = Integer.parseInt(param.substring(4, 6),16);
         m_linkColor = new Color(nRed,nGreen,nBlue);
-      } catch(NumberFormatException e) {
+      } catch(NumberFormatException | StringIndexOutOfBoundsException e) {
         m_linkColor = Color.blue;
       }
     } else m_linkColor = Color.blue;

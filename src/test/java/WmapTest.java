@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Choice;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Event;
@@ -220,8 +221,9 @@ public class WmapTest
 	@Test
 	public void startBuildsTheControlBarLoadsTheImagesAndRunsTheDataThread() throws Exception
 	{
-		m_applet = create("DEFAULTPERIOD", "7");
+		m_applet = create("DEFAULTPERIOD", "7", "LINKCOLOR", "#12");
 		assertTrue(shown().contains("Loading images..."));
+		assertEquals(Color.blue, m_applet.m_linkColor);
 		m_applet.start();
 		waitLoaded();
 		assertEquals("world_t10.gif", m_applet.m_ViewParams.getMap());
