@@ -3,7 +3,7 @@ class FormatLong {
 
     FormatLong(long sToFormat)
     {
-        this.sToFormat=new String(new Long(sToFormat).toString().trim());
+        this.sToFormat=Long.toString(sToFormat);
     }
 
     public String numberFormat()

@@ -41,7 +41,6 @@ public class HttpGetDataThread extends Thread
 	{
 		boolean bDataRetrieved = false;
 		String sFinalQuery = "";
-		String sRawResult = "";
 		DataInputStream stream;
 		String sRawObject = "";
 		int nState = 0;
@@ -117,12 +116,12 @@ public class HttpGetDataThread extends Thread
 			String sLocation = st.nextToken().trim();
 			if (sLocation.equalsIgnoreCase(m_ViewParamsToParseReturn.getMap()))
 			{
-				Integer nX = new Integer(st.nextToken().trim());
-				Integer nY = new Integer(st.nextToken().trim());
-				Integer nXB = new Integer(st.nextToken().trim());
-				Integer nYB = new Integer(st.nextToken().trim());
-				Integer nWidth = new Integer(st.nextToken().trim());
-				Integer nHeight = new Integer(st.nextToken().trim());
+				int nX = Integer.parseInt(st.nextToken().trim());
+				int nY = Integer.parseInt(st.nextToken().trim());
+				int nXB = Integer.parseInt(st.nextToken().trim());
+				int nYB = Integer.parseInt(st.nextToken().trim());
+				int nWidth = Integer.parseInt(st.nextToken().trim());
+				int nHeight = Integer.parseInt(st.nextToken().trim());
 				String sAreaName = st.nextToken().trim();
 				if (!(m_ViewParamsToParseReturn.getMap().equalsIgnoreCase(m_ParentApplet.m_sWorldMap) || // World View
 						m_ViewParamsToParseReturn.getMap().equalsIgnoreCase(m_ParentApplet.m_sDistributionMap))) // Distribution
@@ -131,23 +130,21 @@ public class HttpGetDataThread extends Thread
 						sAreaName = (String) m_ParentApplet.m_htCountry.get(sAreaName);
 				}
 				String sTargetMapName = st.nextToken();
-				int nXPos = nXB.intValue();
-				int nYPos = nYB.intValue();
 				AreaObject oArea = new AreaObject();
-				oArea.nX = nX.intValue();
-				oArea.nY = nY.intValue();
-				oArea.nXB = nXPos;
-				oArea.nYB = nYPos;
-				oArea.nWidth = nWidth.intValue();
-				oArea.nHeight = nHeight.intValue();
+				oArea.nX = nX;
+				oArea.nY = nY;
+				oArea.nXB = nXB;
+				oArea.nYB = nYB;
+				oArea.nWidth = nWidth;
+				oArea.nHeight = nHeight;
 				oArea.sAreaName = sAreaName;
 				oArea.sTargetMapName = sTargetMapName;
 				m_vArea.addElement(oArea);
 				while (st.hasMoreTokens())
 				{
 					String sVirusName = st.nextToken().toUpperCase();
-					long lngCounter = new Integer(st.nextToken().trim()).longValue();
-					long lngSession = new Integer(st.nextToken().trim()).longValue();
+					long lngCounter = Integer.parseInt(st.nextToken().trim());
+					long lngSession = Integer.parseInt(st.nextToken().trim());
 					VirusObject oTempVirus = new VirusObject(sVirusName, lngCounter, lngSession);
 					oArea.vVirus.addElement(oTempVirus);
 				}
@@ -158,8 +155,8 @@ public class HttpGetDataThread extends Thread
 				while (st.hasMoreTokens())
 				{
 					String sVirusName = st.nextToken().toUpperCase();
-					long lngCounter = new Integer(st.nextToken().trim()).longValue();
-					long lngSession = new Integer(st.nextToken().trim()).longValue();
+					long lngCounter = Integer.parseInt(st.nextToken().trim());
+					long lngSession = Integer.parseInt(st.nextToken().trim());
 					VirusObject oTempVirus = new VirusObject(sVirusName, lngCounter, lngSession);
 					m_vTop10Virus.addElement(oTempVirus);
 				}

@@ -94,7 +94,7 @@ public class ViewParams {
 		{
 			ViewParams OtherViewParams = (ViewParams) ViewParamsToCompare;
 			return ((OtherViewParams.m_sMap == this.m_sMap) && (OtherViewParams.m_sVirusName == this.m_sVirusName) && (OtherViewParams.m_nViewMode == this.m_nViewMode)
-				&& (OtherViewParams.m_nTrack == this.m_nTrack) && (OtherViewParams.m_sPeriod == this.m_sPeriod)) ? true : false;
+				&& (OtherViewParams.m_nTrack == this.m_nTrack) && (OtherViewParams.m_sPeriod == this.m_sPeriod));
 		}
 		catch (ClassCastException e)
 		{

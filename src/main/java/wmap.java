@@ -268,7 +268,7 @@ public class wmap extends Applet implements Runnable {
     param = getParameter("DEFAULTPERIOD");
     if (param != null)
       vp.setPeriod(param);
-    m_choice4.select(getHashtableKey(new Integer(vp.getTrack()).toString(), m_htTrack));
+    m_choice4.select(getHashtableKey(Integer.toString(vp.getTrack()), m_htTrack));
     m_choice3.select(getHashtableKey(vp.getPeriod(), m_htDay));
     
     // Set bounds for components.
@@ -343,7 +343,7 @@ public class wmap extends Applet implements Runnable {
       // If images were not loaded correctly, wait before loading them again.
       if (m_fError) {
         try {
-          Thread.currentThread().sleep(1000);
+          Thread.sleep(1000);
         } catch (InterruptedException e) { } //end try catch        
       } //end if
     } //end while
@@ -616,14 +616,11 @@ public class wmap extends Applet implements Runnable {
     
     int x = 200 - 10;  // end of string
     int deltaY = 15 - 2;
-    int deltaX = 201;
-    int xx = 157;
     
     // to check true virus after map change
     String sMapName = (m_SelArea != null) ? getHashtableKey(m_SelArea.sTargetMapName, m_htMap) : getHashtableKey(m_sWorldMap, m_htMap);
     int nCount, nX, nY;
     boolean fTop10List;  // top 10 list
-    String sValue = new String("");
     
     // Initialize nX and nY.
     nX = 0;
@@ -701,7 +698,6 @@ public class wmap extends Applet implements Runnable {
         if ((((String)vVirusName.elementAt(jj)).compareTo(" ") == 0)) {
           g.drawString("No Data", nXMoreX, nY);
         } else {
-          int nWidthNameString = g.getFontMetrics().stringWidth((String)vVirusName.elementAt(jj));
           g.drawString((String)vVirusName.elementAt(jj), nXMoreX, nYY);
           int value_x_3 = x - (g.getFontMetrics().stringWidth((String)vVirusCount.elementAt(jj)));
           g.setColor(Color.black);
@@ -847,7 +843,7 @@ public class wmap extends Applet implements Runnable {
       MapElement mapElement = (MapElement)m_vMapElement.elementAt(i);
       if(mapElement.nX <= X && mapElement.nX+mapElement.nW > X &&
 	 mapElement.nY <= Y && mapElement.nY+mapElement.nH > Y)
-        return (String)mapElement.sVirus;
+        return mapElement.sVirus;
     }
     return null;
   }
@@ -917,13 +913,11 @@ public class wmap extends Applet implements Runnable {
     if (vpTemp != null && m_ViewParams.equals(vpTemp))
       return false;
     
-    m_ViewParams = vp;
-    
     if (vpTemp == null ||
       !m_ViewParams.getMap().equals(vpTemp.getMap()) ||
       m_ViewParams.getViewMode() != vpTemp.getViewMode()) {  // Whole New View Request
       // View By
-      m_choice1.select(getHashtableKey(new Integer(m_ViewParams.getViewMode()).toString(), m_htViewMode));
+      m_choice1.select(getHashtableKey(Integer.toString(m_ViewParams.getViewMode()), m_htViewMode));
       
       // Select Map or Top 10
       if (m_ViewParams.getViewMode() == 0) {
@@ -1044,7 +1038,7 @@ public class wmap extends Applet implements Runnable {
     Enumeration e = ht.keys();
     while (e.hasMoreElements()) {
       String sElement = (String)e.nextElement();
-      if (((String)ht.get(sElement)).equals(sValue))
+      if (ht.get(sElement).equals(sValue))
       return sElement;
     }
     return null;
