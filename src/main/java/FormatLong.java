@@ -1,9 +1,9 @@
 class FormatLong {
     private String sToFormat;
 
-    FormatLong(long sToFormat)
+    FormatLong(long lngToFormat)
     {
-        this.sToFormat=Long.toString(sToFormat);
+        this.sToFormat=Long.toString(lngToFormat);
     }
 
     public String numberFormat()

@@ -43,15 +43,15 @@ public class HttpGetDataThread extends Thread
 		String sFinalQuery = "";
 		DataInputStream stream;
 		String sRawObject = "";
-		int nState = 0;
+		int nLineCount = 0;
 		try
 		{
-			String sCurDocBase = m_ParentApplet.getCodeBase().toString();
+			String sCodeBase = m_ParentApplet.getCodeBase().toString();
 			synchronized (this)
 			{
 				if (m_ViewParamsToQuery == null)
 					return bDataRetrieved;
-				sFinalQuery = new StringBuffer().append(sCurDocBase).append("getrealtimeobject.exe?page=")
+				sFinalQuery = new StringBuffer().append(sCodeBase).append("getrealtimeobject.exe?page=")
 						.append(m_ViewParamsToQuery.getMap()).append("&day=").append(m_ViewParamsToQuery.getPeriod())
 						.append((m_ViewParamsToQuery.getTrack() == ViewParams.TRACK_BY_FILES) ? "&track=file"
 								: "&track=computer")
@@ -59,9 +59,9 @@ public class HttpGetDataThread extends Thread
 				m_ViewParamsToParseReturn = m_ViewParamsToQuery;
 			}
 			URL url = new URL(sFinalQuery);
-			URLConnection c_URL = url.openConnection();
-			c_URL.setUseCaches(false); // turns off caching
-			stream = new DataInputStream(new BufferedInputStream(c_URL.getInputStream()));
+			URLConnection connection = url.openConnection();
+			connection.setUseCaches(false); // turns off caching
+			stream = new DataInputStream(new BufferedInputStream(connection.getInputStream()));
 
 			synchronized (this)
 			{
@@ -76,7 +76,7 @@ public class HttpGetDataThread extends Thread
 				while ((sRawObject = stream.readLine()) != null)
 				{
 					// Only the first line tells whether the server returned an error
-					if (nState == 0)
+					if (nLineCount == 0)
 					{
 						if (new StringTokenizer(sRawObject, " ").nextToken().trim()
 								.equalsIgnoreCase(HTTP_RETURN_NO_DATA))
@@ -89,7 +89,7 @@ public class HttpGetDataThread extends Thread
 							m_bHttpNoData = false;
 						}
 					}
-					nState++;
+					nLineCount++;
 					parseAreaObject(sRawObject);
 					bDataRetrieved = true;
 				}

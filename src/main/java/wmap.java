@@ -30,7 +30,7 @@ public class wmap extends Applet implements Runnable {
   public String m_sDistributionMap;                // distribution map
   public String m_sImageDir;
   public String m_sFontName;
-  public Font m_font1, m_font2, m_font3, m_font4, m_fontStatusMsg;
+  public Font m_fontTitle, m_fontAreaList, m_fontUpdateTime, m_fontVirusList, m_fontStatusMsg;
   public Color m_linkColor;
   public Hashtable m_htCountry;   // String(country name) -> String(mapKey)
   
@@ -110,10 +110,10 @@ public class wmap extends Applet implements Runnable {
     m_sFontName = this.getParameter("FONTNAME");
     if( m_sFontName == null ) m_sFontName = "Verdana";
     
-    m_font1 = new Font(m_sFontName, Font.BOLD, 11);
-    m_font2 = new Font(m_sFontName, Font.PLAIN, 9);
-    m_font3 = new Font(m_sFontName, Font.PLAIN, 10);
-    m_font4 = new Font(m_sFontName, Font.PLAIN, 9);  // for list of virus
+    m_fontTitle = new Font(m_sFontName, Font.BOLD, 11);
+    m_fontAreaList = new Font(m_sFontName, Font.PLAIN, 9);
+    m_fontUpdateTime = new Font(m_sFontName, Font.PLAIN, 10);
+    m_fontVirusList = new Font(m_sFontName, Font.PLAIN, 9);  // for list of virus
     m_fontStatusMsg = new Font(m_sFontName, Font.BOLD, 11);
     
     param = this.getParameter("LINKCOLOR"); // link color as hex RRGGBB
@@ -565,7 +565,7 @@ public class wmap extends Applet implements Runnable {
       sVirusName = virus.sVirusName;
     }
     
-    g.setFont(m_font4);
+    g.setFont(m_fontVirusList);
     int nAreaCount = m_vArea.size();
     for (int i=0; i<nAreaCount; i++) {
       AreaObject area = (AreaObject)m_vArea.elementAt(i);
@@ -650,21 +650,21 @@ public class wmap extends Applet implements Runnable {
     }
 
     g.setColor(Color.white);
-    g.setFont(m_font1); // the title is shown in white
+    g.setFont(m_fontTitle); // the title is shown in white
     g.setPaintMode();
     g.drawString(m_sLabel2_2 + " - " + sMapName, nX+4, nY+13);
     
     // show a list of virus names for the selected area
 
-    g.setFont(m_font4);
+    g.setFont(m_fontVirusList);
     
     nY += 28;
     int nYY = nY+1;
     int nSize = vVirusName.size();
-    int nXMoreX;
+    int nXName;
 
     int nXNumber = nX + g.getFontMetrics().stringWidth("123");  // right edge of the rank numbers
-    nXMoreX = nXNumber + 3;
+    nXName = nXNumber + 3;
 
     for (int jj=0; jj<nSize; jj++) {
       String sNumber = Integer.toString(jj+1) + ".";
@@ -676,32 +676,32 @@ public class wmap extends Applet implements Runnable {
         g.setColor(m_linkColor);  // link color for virus name
         
         if ((((String)vVirusName.elementAt(jj)).compareTo(" ") == 0))
-          g.drawString("No Data", nXMoreX, nY);
+          g.drawString("No Data", nXName, nY);
         else {
-          int nWidthXMoreX = g.getFontMetrics().stringWidth((String)vVirusName.elementAt(jj));
+          int nWidthVirusName = g.getFontMetrics().stringWidth((String)vVirusName.elementAt(jj));
           MapElement mapElement = new MapElement();
-          mapElement.nX = nXMoreX+400;
+          mapElement.nX = nXName+400;
           mapElement.nY = nYY+59-12;
-          mapElement.nW = nWidthXMoreX;
+          mapElement.nW = nWidthVirusName;
           mapElement.nH = 12;
           mapElement.sVirus = (String)vVirusName.elementAt(jj);
           vMapElement.addElement(mapElement);
           
-          g.drawString((String)vVirusName.elementAt(jj), nXMoreX, nYY);
-          g.drawLine(nXMoreX, nYY+1, nXMoreX+nWidthXMoreX, nYY+1);
-          int value_x_2 = x - (g.getFontMetrics().stringWidth((String)vVirusCount.elementAt(jj)));
+          g.drawString((String)vVirusName.elementAt(jj), nXName, nYY);
+          g.drawLine(nXName, nYY+1, nXName+nWidthVirusName, nYY+1);
+          int nXCount = x - (g.getFontMetrics().stringWidth((String)vVirusCount.elementAt(jj)));
           g.setColor(Color.black); // the count is shown in black
-          g.drawString((String)vVirusCount.elementAt(jj), nX+value_x_2, nYY);
+          g.drawString((String)vVirusCount.elementAt(jj), nX+nXCount, nYY);
         }
       } 
       else {  // list of virus for all areas
         if ((((String)vVirusName.elementAt(jj)).compareTo(" ") == 0)) {
-          g.drawString("No Data", nXMoreX, nY);
+          g.drawString("No Data", nXName, nY);
         } else {
-          g.drawString((String)vVirusName.elementAt(jj), nXMoreX, nYY);
-          int value_x_3 = x - (g.getFontMetrics().stringWidth((String)vVirusCount.elementAt(jj)));
+          g.drawString((String)vVirusName.elementAt(jj), nXName, nYY);
+          int nXCount = x - (g.getFontMetrics().stringWidth((String)vVirusCount.elementAt(jj)));
           g.setColor(Color.black);
-          g.drawString((String)vVirusCount.elementAt(jj), nX+value_x_3, nYY);
+          g.drawString((String)vVirusCount.elementAt(jj), nX+nXCount, nYY);
         } //end if
       }
       nY += deltaY;
@@ -743,11 +743,11 @@ public class wmap extends Applet implements Runnable {
         
         int nVirusNameMaxWidth;
         int nVirusCountMaxWidth;
-        int nTemp;
+        int nWidthNoData;
         
-        nTemp = g.getFontMetrics(m_font2).stringWidth("No Data");
-        nVirusNameMaxWidth = Math.max(getMaxStringWidth(vVirusName.elements(), g, m_font2), nTemp);
-        nVirusCountMaxWidth = Math.max(getMaxStringWidth(vVirusCount.elements(), g, m_font2), nTemp);
+        nWidthNoData = g.getFontMetrics(m_fontAreaList).stringWidth("No Data");
+        nVirusNameMaxWidth = Math.max(getMaxStringWidth(vVirusName.elements(), g, m_fontAreaList), nWidthNoData);
+        nVirusCountMaxWidth = Math.max(getMaxStringWidth(vVirusCount.elements(), g, m_fontAreaList), nWidthNoData);
         nMaxWidth = 140;
         if (nVirusNameMaxWidth + nVirusCountMaxWidth > nMaxWidth) {
           nMaxWidth = 178;
@@ -762,13 +762,13 @@ public class wmap extends Applet implements Runnable {
         
         // show area name
         int nX = 4, nY = 12;
-        g.setFont(m_font1);
+        g.setFont(m_fontTitle);
         g.setColor(Color.white);
         g.setPaintMode();
         g.drawString(area.sAreaName, nX, nY);
         
         // show a list of virus names for the selected area
-        g.setFont(m_font2);
+        g.setFont(m_fontAreaList);
         
         nY += 13;
         for (int jj=0; jj<nVirusCount; jj++) {
@@ -787,9 +787,9 @@ public class wmap extends Applet implements Runnable {
             
             g.drawString((String)vVirusName.elementAt(jj), nX, nY);
             g.drawLine(nX, nY+1, nX+nWidthVirusName, nY+1);
-            int value_x_2 = nMaxWidth - (g.getFontMetrics().stringWidth((String)vVirusCount.elementAt(jj)));
+            int nXCount = nMaxWidth - (g.getFontMetrics().stringWidth((String)vVirusCount.elementAt(jj)));
             g.setColor(Color.black);
-            g.drawString((String)vVirusCount.elementAt(jj), nX+value_x_2, nY);
+            g.drawString((String)vVirusCount.elementAt(jj), nX+nXCount, nY);
           }
           nY += nHeight;
         } //end for
@@ -807,9 +807,9 @@ public class wmap extends Applet implements Runnable {
     if (m_dLastUpdateTime != null) {
       String sTemp = m_sLabel5 + " : " + m_dLastUpdateTime.toLocaleString();
       g.translate(300,300);
-      int nX = g.getFontMetrics(m_font3).stringWidth(sTemp);
+      int nX = g.getFontMetrics(m_fontUpdateTime).stringWidth(sTemp);
       g.setColor(Color.black);
-      g.setFont(m_font3);
+      g.setFont(m_fontUpdateTime);
       g.setPaintMode();
       g.drawString(sTemp, 300-nX, 14);
       g.translate(-300,-300);
