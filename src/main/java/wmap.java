@@ -255,7 +255,7 @@ public class wmap extends Applet implements Runnable {
     //Initial ViewParams
     m_sDefaultMap = this.getParameter("DEFAULTMAP");
     if (m_sDefaultMap == null) m_sDefaultMap = "world_t10.gif";
-    ViewParams vp = new ViewParams(m_sDefaultMap, null, 0, 1, "1");
+    ViewParams vp = new ViewParams(m_sDefaultMap, null, ViewParams.VIEW_BY_LOCATION, ViewParams.TRACK_BY_COMPUTERS, "1");
     
     param = getParameter("DEFAULTTRACK");
     if (param != null) {
@@ -356,19 +356,19 @@ public class wmap extends Applet implements Runnable {
     if (e.target == m_choice1) {  // View By
       String sViewMode = (String)arg;
       switch (Integer.parseInt((String)m_htViewMode.get(sViewMode))) {
-      case 0:
-        ViewParams vp = new ViewParams(m_sDefaultMap, null, 0, m_ViewParams.getTrack(), m_ViewParams.getPeriod());
+      case ViewParams.VIEW_BY_LOCATION:
+        ViewParams vp = new ViewParams(m_sDefaultMap, null, ViewParams.VIEW_BY_LOCATION, m_ViewParams.getTrack(), m_ViewParams.getPeriod());
         setViewParams(vp);
         break;
-      case 1:  // top 10 virus
-        ViewParams vp1 = new ViewParams(m_sDistributionMap, null, 1, m_ViewParams.getTrack(), m_ViewParams.getPeriod());
+      case ViewParams.VIEW_BY_VIRUSNAME:  // top 10 virus
+        ViewParams vp1 = new ViewParams(m_sDistributionMap, null, ViewParams.VIEW_BY_VIRUSNAME, m_ViewParams.getTrack(), m_ViewParams.getPeriod());
         setViewParams(vp1);
         break;
       }
       
     } else if (e.target == m_choice2) {  // Select Map or Top 10 view modes
       String sMap = (String)arg;
-      if (m_ViewParams.getViewMode() == 0) {  // geo-location mode
+      if (m_ViewParams.getViewMode() == ViewParams.VIEW_BY_LOCATION) {  // geo-location mode
         String sMapName = (String)m_htMap.get(sMap);
         
         // push current map for history navigation
@@ -377,7 +377,7 @@ public class wmap extends Applet implements Runnable {
         ViewParams vp = new ViewParams(sMapName, null, m_ViewParams.getViewMode(), m_ViewParams.getTrack(), m_ViewParams.getPeriod());
         setViewParams(vp);
       }
-      else if (m_ViewParams.getViewMode() == 1) {  // virus distribution mode
+      else if (m_ViewParams.getViewMode() == ViewParams.VIEW_BY_VIRUSNAME) {  // virus distribution mode
 	ViewParams vp = new ViewParams(m_ViewParams.getMap(), sMap, m_ViewParams.getViewMode(), m_ViewParams.getTrack(), m_ViewParams.getPeriod());
         setViewParams(vp);
         repaint();  // to update host map only
@@ -450,7 +450,7 @@ public class wmap extends Applet implements Runnable {
           // push current map for history navigation
           addMapHistory(m_ViewParams.getMap());
           
-          ViewParams vp = new ViewParams(area.sTargetMapName, m_ViewParams.getVirusName(), 0, m_ViewParams.getTrack(), m_ViewParams.getPeriod());
+          ViewParams vp = new ViewParams(area.sTargetMapName, m_ViewParams.getVirusName(), ViewParams.VIEW_BY_LOCATION, m_ViewParams.getTrack(), m_ViewParams.getPeriod());
           setViewParams(vp);
           setCursor(Frame.DEFAULT_CURSOR);
         }
@@ -498,19 +498,19 @@ public class wmap extends Applet implements Runnable {
       g.drawImage(m_imgMap,0,59,null);
       
       if (m_fDataLoaded) {
-        if (m_ViewParams.getViewMode() == 0) {  // geo-location mode
+        if (m_ViewParams.getViewMode() == ViewParams.VIEW_BY_LOCATION) {  // geo-location mode
           if (m_ViewParams.getMap().equalsIgnoreCase(m_sWorldMap)) {
             showVirusList(g);
           } else {
             showAreaVirusInMap(g);
           }
-        } else if (m_ViewParams.getViewMode() == 1) {
+        } else if (m_ViewParams.getViewMode() == ViewParams.VIEW_BY_VIRUSNAME) {
           showVirusDistribution(g);
         }
       }
       showLastUpdateTime(g);
       
-      if (m_ViewParams.getMap().equalsIgnoreCase(m_sWorldMap) || m_ViewParams.getViewMode() == 1) {
+      if (m_ViewParams.getMap().equalsIgnoreCase(m_sWorldMap) || m_ViewParams.getViewMode() == ViewParams.VIEW_BY_VIRUSNAME) {
         if (m_btnWorldMap.isVisible()) m_btnWorldMap.hide();
       } else {
         if (!m_btnWorldMap.isVisible()) m_btnWorldMap.show();
@@ -584,7 +584,7 @@ public class wmap extends Applet implements Runnable {
           if (virus.sVirusName.equals(sVirusName)) {
             FormatLong fl;
             
-            if (m_ViewParams.getTrack() == 0) {  // files, from cumulative counter
+            if (m_ViewParams.getTrack() == ViewParams.TRACK_BY_FILES) {  // files, from cumulative counter
               fl = new FormatLong(virus.lngCounter);
             } 
             else {  // computers, from session counter
@@ -633,7 +633,7 @@ public class wmap extends Applet implements Runnable {
       for (int i=0; i<nCount; i++) {  // check top 10 viruses
         VirusObject virus = (VirusObject)m_vTop10Virus.elementAt(i);
         vVirusName.addElement(virus.sVirusName);
-        FormatLong fl = new FormatLong((m_ViewParams.getTrack() == 0) ? virus.lngCounter : virus.lngSession);
+        FormatLong fl = new FormatLong((m_ViewParams.getTrack() == ViewParams.TRACK_BY_FILES) ? virus.lngCounter : virus.lngSession);
         vVirusCount.addElement(" " + fl.numberFormat());
       }
     }
@@ -644,7 +644,7 @@ public class wmap extends Applet implements Runnable {
       for (int j=0; j<nCount; j++) {  // check top 10 viruses
         VirusObject virus = (VirusObject)area.vVirus.elementAt(j);
         vVirusName.addElement(virus.sVirusName);
-        FormatLong fl = new FormatLong((m_ViewParams.getTrack() == 0) ? virus.lngCounter : virus.lngSession);
+        FormatLong fl = new FormatLong((m_ViewParams.getTrack() == ViewParams.TRACK_BY_FILES) ? virus.lngCounter : virus.lngSession);
         vVirusCount.addElement(" " + fl.numberFormat());
       }
     }
@@ -737,7 +737,7 @@ public class wmap extends Applet implements Runnable {
         for (int j=0; j<nVirusCount; j++) {  // check top 10 viruses
           VirusObject virus = (VirusObject)area.vVirus.elementAt(j);
           vVirusName.addElement(virus.sVirusName);
-          FormatLong fl = new FormatLong((m_ViewParams.getTrack() == 0) ? virus.lngCounter : virus.lngSession);
+          FormatLong fl = new FormatLong((m_ViewParams.getTrack() == ViewParams.TRACK_BY_FILES) ? virus.lngCounter : virus.lngSession);
           vVirusCount.addElement(" " + fl.numberFormat());
         }
         
@@ -875,7 +875,7 @@ public class wmap extends Applet implements Runnable {
     m_vTop10Virus = vTop10Virus;
     m_dLastUpdateTime = new Date();
     
-    if (m_ViewParams.getViewMode() == 1 && m_choice2.getItemCount() == 0) {
+    if (m_ViewParams.getViewMode() == ViewParams.VIEW_BY_VIRUSNAME && m_choice2.getItemCount() == 0) {
       for (int i=0; i<m_vTop10Virus.size(); i++) {  // fill the virus choice
         VirusObject virus = (VirusObject)m_vTop10Virus.elementAt(i);
         String sVirusName = virus.sVirusName;
@@ -920,7 +920,7 @@ public class wmap extends Applet implements Runnable {
       m_choice1.select(getHashtableKey(Integer.toString(m_ViewParams.getViewMode()), m_htViewMode));
       
       // Select Map or Top 10
-      if (m_ViewParams.getViewMode() == 0) {
+      if (m_ViewParams.getViewMode() == ViewParams.VIEW_BY_LOCATION) {
         m_label2.setText(m_sLabel2_1);
         
         // hide the original one and create another one for resetting label
@@ -982,7 +982,7 @@ public class wmap extends Applet implements Runnable {
       if (m_DataThread != null) m_DataThread.setViewParams(m_ViewParams);
     }
 
-    if (m_ViewParams.getMap().equalsIgnoreCase(m_sWorldMap) || m_ViewParams.getViewMode() == 1)
+    if (m_ViewParams.getMap().equalsIgnoreCase(m_sWorldMap) || m_ViewParams.getViewMode() == ViewParams.VIEW_BY_VIRUSNAME)
       clearMapHistory();
       
       return true; 
