@@ -27,9 +27,6 @@ class ImageButton extends Canvas
 			catch (Exception e)
 			{
 			}
-			if (tracker.isErrorAny())
-			{
-			}
 		}
 	}
 
